@@ -206,7 +206,7 @@ public class ChangeMyPortrait extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.screenOrientation);
+        setRequestedOrientation(WiGame.requestedOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -11,7 +11,7 @@ import com.wiyun.offer.net.ApiResult;
 import com.wiyun.offer.net.EventFilter;
 import com.wiyun.offer.data.BonusInfo;
 import com.wiyun.offer.data.CompleteResult;
-import com.wiyun.offer.data.EventStatusMapper;
+import com.wiyun.offer.data.DatabaseSchema;
 import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.OfferDatabase;
 
@@ -100,7 +100,7 @@ class OfferEventHandler implements EventFilter {
                      if (writeStatus) {
                         String event = apiResult.findParam("event");
                         OfferDatabase.updateOfferStatus(offer.getUuid(), res.isComplete() ? 5
-                           : EventStatusMapper.INSTANCE.getStatus(event));
+                           : DatabaseSchema.OfferTable.parseObjectiveCode(event));
                         OfferDatabase.incrementDailyCount();
                      }
                   }

@@ -55,7 +55,7 @@ import org.apache.http.params.HttpProtocolParams;
 @SuppressWarnings("deprecation")
 public class OfferHttpClient {
 
-    static String domain = "offer-api.example";
+    static String domain = System.getProperty("wioffer.domain", "offer-api.example");
 
     static String httpPort, httpsPort, host, httpsBaseUrl, httpBaseUrl;
 
@@ -141,7 +141,7 @@ public class OfferHttpClient {
         for (NameValuePair p : params) {
             buf.append(p.getName()).append('=').append(p.getValue());
         }
-        buf.append(ConfigStore.getAppSecret());
+        buf.append(ConfigStore.getSecretKey());
         byte[] sig = ByteEncoder.encode(ByteUtils.toBytes(buf.toString()));
         buf.setLength(0);
         for (int i = 0; i < sig.length; ++i) {
@@ -158,7 +158,7 @@ public class OfferHttpClient {
         for (String key : keys) {
             buf.append(key).append('=').append(params.get(key));
         }
-        buf.append(ConfigStore.getAppSecret());
+        buf.append(ConfigStore.getSecretKey());
         byte[] sig = ByteEncoder.encode(ByteUtils.toBytes(buf.toString()));
         buf.setLength(0);
         for (int i = 0; i < sig.length; ++i) {
@@ -250,7 +250,7 @@ public class OfferHttpClient {
         HttpProtocolParams.setVersion(params, org.apache.http.HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(params, false);
-        HttpClientParams.setCookiePolicy(params, CookiePolicy.COMPATIBILITY);
+        HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
 
         HttpConnectionParams.setConnectionTimeout(params,
             wifi ? 30000 : 90000);

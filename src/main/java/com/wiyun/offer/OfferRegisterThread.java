@@ -52,7 +52,7 @@ public class OfferRegisterThread
     private static HttpResponseInterceptor responseInterceptor;
 
     static {
-        responseInterceptor = new OfferResponseInterceptor();
+        responseInterceptor = new ContentDecodingInterceptor();
     }
 
     public OfferRegisterThread(Context c, String offerId) {
@@ -130,7 +130,7 @@ public class OfferRegisterThread
 
         DefaultHttpClient client = null;
         try {
-            String[] offerInfo = OfferDatabase.getRegisterInfo(offerId);
+            String[] offerInfo = OfferDatabase.getOfferCredentials(offerId);
             // The stored info must be exactly app key, secret key and user id. The first two must
             // be present, but the user id may be empty.
             if (offerInfo == null || offerInfo.length != 3 ||
@@ -151,7 +151,7 @@ public class OfferRegisterThread
                 WiOffer.setContext(context);
                 ConfigStore.setAppKey(decryptedAppKey);
                 ConfigStore.setSecretKey(decryptedSecretKey);
-                ConfigStore.initialize();
+                ConfigStore.load();
             }
 
             // https is used on Wi-Fi or when there is no proxy. Otherwise plain http is used
@@ -176,7 +176,7 @@ public class OfferRegisterThread
             params.add(new BasicNameValuePair("b", ConfigStore.getBrand()));
             params.add(new BasicNameValuePair("m", ConfigStore.getModel()));
             params.add(new BasicNameValuePair("c", ConfigStore.getCarrier()));
-            params.add(new BasicNameValuePair("cn", ConfigStore.getCountryName()));
+            params.add(new BasicNameValuePair("cn", ConfigStore.getCarrierName()));
             params.add(new BasicNameValuePair("mn", ConfigStore.getMobileNetwork()));
             params.add(new BasicNameValuePair("cv", "1.1"));
             params.add(new BasicNameValuePair("offer_id", offerId));

@@ -391,7 +391,7 @@ public class WiOffer {
                }
             };
 
-            NetworkInfo.init(WiOffer.context, null);
+            NetworkInfo2.init(WiOffer.context, null);
 
             if (c.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                Toast.makeText(c, "you must add INTERNET permission",

@@ -19,7 +19,7 @@ public class OfferDatabase {
     static synchronized SQLiteDatabase openDatabase() {
         SQLiteDatabase db = null;
         try {
-            if (ByteUtils.isSdCardAvailable()) {
+            if (ByteUtils.isExternalStorageAvailable()) {
                 dbFile = new File(Environment.getExternalStorageDirectory().getPath(),".wiyun/wioffer/wioffer.db");
             }
             if (dbFile == null) {
@@ -52,9 +52,9 @@ public class OfferDatabase {
                 }
             } else {
                 db.setVersion(1);
-                OfferDatabaseSchema.OfferTable.createTable(db);
-                OfferDatabaseSchema.RecordTable.createTable(db);
-                OfferDatabaseSchema.DownloadTable.createTable(db);
+                DatabaseSchema.OfferTable.createTable(db);
+                DatabaseSchema.RecordTable.createTable(db);
+                DatabaseSchema.DownloadTable.createTable(db);
             }
             return db;
         } catch (Exception ex) {
@@ -113,7 +113,7 @@ public class OfferDatabase {
             Cursor cursor = null;
             try {
                 cursor = db.query("offer",
-                        OfferDatabaseSchema.OfferTable.columns,
+                        DatabaseSchema.OfferTable.columns,
                         where, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
@@ -150,7 +150,7 @@ public class OfferDatabase {
             Cursor cursor = null;
             try {
                 cursor = db.query("offer",
-                        OfferDatabaseSchema.OfferTable.columns,
+                        DatabaseSchema.OfferTable.columns,
                         buf.toString(), new String[]{id}, null, null, null);
                 result = cursor.getCount() > 0;
             } catch (Exception e) {
@@ -234,7 +234,7 @@ public class OfferDatabase {
             Cursor cursor = null;
             try {
                 cursor = db.query("offer",
-                        OfferDatabaseSchema.OfferTable.columns,
+                        DatabaseSchema.OfferTable.columns,
                         buf.toString(), new String[]{id}, null, null, null);
                 result = cursor.getCount() > 0;
             } catch (Exception e) {
@@ -321,7 +321,7 @@ public class OfferDatabase {
         buf.append("pkg").append("=?");
         Cursor cursor = null;
         try {
-            cursor = db.query("offer", OfferDatabaseSchema.OfferTable.columns,
+            cursor = db.query("offer", DatabaseSchema.OfferTable.columns,
                     buf.toString(), new String[]{packageName}, null, null, null);
             if (cursor.moveToFirst()) {
                 offer = Offer.fromCursor(cursor);
@@ -399,7 +399,7 @@ public class OfferDatabase {
             buf.append("oid").append("=?");
             Cursor cursor = null;
             try {
-                cursor = db.query("pr", OfferDatabaseSchema.RecordTable.columns,
+                cursor = db.query("pr", DatabaseSchema.RecordTable.columns,
                         buf.toString(), new String[]{id}, null, null, null);
                 result = cursor.getCount() > 0;
             } catch (Exception e) {
@@ -471,7 +471,7 @@ public class OfferDatabase {
         Cursor cursor = null;
         try {
             cursor = db.query("offer",
-                    OfferDatabaseSchema.OfferTable.columns,
+                    DatabaseSchema.OfferTable.columns,
                     buf.toString(), new String[]{uuid, appKey}, null, null, null);
             if (cursor.moveToFirst()) {
                 offer = Offer.fromCursor(cursor);

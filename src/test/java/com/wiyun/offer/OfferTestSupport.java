@@ -1,0 +1,56 @@
+package com.wiyun.offer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.wiyun.offer.net.EventDispatcher;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import offerwall.OfferServer;
+
+/**
+ * Test help: the offer wall's server stand-in on its port, WiOffer made new for each test's
+ * application, and waiting for answers that come from other threads.
+ */
+public class OfferTestSupport {
+    private static OfferServer server;
+
+    /** Start the server (once), mount the SD card, and let the next WiOffer.init run anew. */
+    public static void reset() throws Exception {
+        if (server == null) {
+            server = new OfferServer(8081);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WiOffer.context = null;
+        WiOffer.settings = null;
+        WiOffer.initializing = false;
+        DownloadManager.init();
+        Field f = EventDispatcher.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Run the main looper until the condition holds, for ten seconds at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Wait until the offer wall has its settings from the server. */
+    public static void awaitSettings() throws InterruptedException {
+        await(() -> WiOffer.settings != null);
+    }
+}
