@@ -44,11 +44,13 @@ import java.util.List;
 public class GalleryShowTest {
     private final File dir = new File(GalleryShow.BASE_DIR);
     private List<File> before;
+    private boolean hadSdcard;
 
     @Before
     public void setUp() throws Exception {
         OfferTestSupport.reset();
         before = files();
+        hadSdcard = dir.getParentFile().exists();
     }
 
     @After
@@ -60,6 +62,9 @@ public class GalleryShowTest {
         }
         if (before.isEmpty()) {
             dir.delete();
+        }
+        if (!hadSdcard) {
+            dir.getParentFile().delete();
         }
     }
 
