@@ -257,6 +257,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
           WiOffer.saveOffer(o);
+          OfferDatabase.saveOffer(o);
           OfferDatabase.markOfferPending(offerId, 1);
           OfferHttpClient.reportOfferEvent(offerId, "download");
         }
