@@ -32,7 +32,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     private boolean processPending;
     /**
      * When true the skip button is hidden and the back key is swallowed, so the user can only
-     * leave by a successful or failed submit.
+     * leave by a successful submit.
      */
     private boolean forced;
     /**
@@ -82,8 +82,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         switch (e.type) {
             case 20:
                 if (e.failed) {
-                    // Event may arrive off the UI thread, so view changes are posted to it. The
-                    // finish below runs right away on the calling thread either way.
+                    // Event may arrive off the UI thread, so view changes are posted to it.
                     this.runOnUiThread(new Runnable() {
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
@@ -107,9 +106,10 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                     up.setBound(true);
                     ApiService.getUserInfo(WiGame.getMyId());
                 }
-                // Pending tasks run on both success and failure before the screen closes.
+                // Pending tasks run on both success and failure; only a success closes the screen,
+                // a failure leaves it open to try again.
                 if (processPending) WiGame.runPendingTasks();
-                AccountRetrieval.this.finish();
+                if (!e.failed) AccountRetrieval.this.finish();
                 break;
         }
     }
