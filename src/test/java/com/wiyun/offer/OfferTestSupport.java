@@ -20,12 +20,14 @@ import offerwall.OfferServer;
  * application, and waiting for answers that come from other threads.
  */
 public class OfferTestSupport {
-    private static OfferServer server;
+    /** Each Robolectric sandbox loads this class anew, so the JVM's properties tell whether the server runs. */
+    private static final String STARTED = "offerwall.server.started";
 
     /** Start the server (once), mount the SD card, and let the next WiOffer.init run anew. */
     public static void reset() throws Exception {
-        if (server == null) {
-            server = new OfferServer(8081);
+        if (System.getProperties().get(STARTED) == null) {
+            new OfferServer(8081);
+            System.getProperties().put(STARTED, Boolean.TRUE);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WiOffer.context = null;
