@@ -14,11 +14,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import com.wiyun.offer.OfferTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,15 +58,6 @@ public class AccountScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Run the main looper until the condition holds; the service answers from its own thread. */
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void eachBadFieldHasItsMessageAndAGoodSubmitBindsTheAccount() throws Exception {
         AccountRetrieval a = open(AccountRetrieval.class, false);
@@ -79,7 +71,7 @@ public class AccountScreensTest {
 
         submit(a, "me@example.com", "", "secret", "secret");
         assertEquals(View.VISIBLE, a.findViewById(ResourceLookup.getId("wy_ll_progress_panel")).getVisibility());
-        await(a::isFinishing);
+        OfferTestSupport.await(a::isFinishing);
         assertTrue(WiGame.getMyProfile().isBound());
         assertEquals("me@example.com", WiGame.getMyProfile().getEmail());
 
@@ -87,12 +79,12 @@ public class AccountScreensTest {
         assertEquals(View.VISIBLE, bound.findViewById(ResourceLookup.getId("wy_et_old_password")).getVisibility());
         assertEquals(ResourceLookup.getString("wy_toast_old_password_cannot_be_empty"), submit(bound, "me@example.com", "", "new", "new"));
         submit(bound, "me@example.com", "wrong", "new", "new");
-        await(() -> "The old password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        OfferTestSupport.await(() -> "The old password is wrong".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(bound.isFinishing());
         assertTrue(bound.findViewById(ResourceLookup.getId("wy_b_submit")).isEnabled());
 
         submit(bound, "player", "secret", "new", "new");
-        await(bound::isFinishing);
+        OfferTestSupport.await(bound::isFinishing);
         assertEquals("player", WiGame.getMyProfile().getUsername());
     }
 
@@ -152,7 +144,7 @@ public class AccountScreensTest {
         assertEquals(View.INVISIBLE, p.findViewById(ResourceLookup.getId("wy_tv_hint")).getVisibility());
 
         click(p, "wy_b_upload");
-        await(p::isFinishing);
+        OfferTestSupport.await(p::isFinishing);
         assertEquals(ResourceLookup.getString("wy_toast_portrait_updated"), ShadowToast.getTextOfLatestToast());
         assertNotNull(android.graphics.BitmapFactory.decodeByteArray(ApiService.getPortrait(), 0, ApiService.getPortrait().length));
     }

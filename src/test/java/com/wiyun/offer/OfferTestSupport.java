@@ -1,13 +1,18 @@
 package com.wiyun.offer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.wiyun.offer.net.EventDispatcher;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -37,6 +42,24 @@ public class OfferTestSupport {
         Field f = EventDispatcher.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** As a host app does: WiOffer set up for this test's application with a client, its settings in. */
+    public static Application initWiOffer(WiOfferClient client) throws Exception {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        WiOffer.init(app, "test-key", "test-secret");
+        WiOffer.addWiOfferClient(client);
+        awaitSettings();
+        return app;
+    }
+
+    /** Open the offer wall as WiOffer.showOffers starts it. */
+    public static OfferList openWall(Application app) {
+        WiOffer.showOffers();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(OfferList.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(OfferList.class, intent).setup().get();
     }
 
     /** Run the main looper until the condition holds, for ten seconds at most. */

@@ -19,9 +19,7 @@ import com.wiyun.offer.data.OfferDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,13 +36,8 @@ public class OfferTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        OfferTestSupport.reset();
-        app = RuntimeEnvironment.getApplication();
-        WiOffer.init(app, "test-key", "test-secret");
-        WiOffer.addWiOfferClient(client);
-        OfferTestSupport.awaitSettings();
-        WiOffer.showOffers();
-        wall = Robolectric.buildActivity(OfferList.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        app = OfferTestSupport.initWiOffer(client);
+        wall = OfferTestSupport.openWall(app);
     }
 
     private void takeMarketOffer() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.OfferDatabase;
@@ -19,9 +18,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -52,11 +49,7 @@ public class OfferWallTest {
 
     @Before
     public void setUp() throws Exception {
-        OfferTestSupport.reset();
-        app = RuntimeEnvironment.getApplication();
-        WiOffer.init(app, "test-key", "test-secret");
-        WiOffer.addWiOfferClient(client);
-        OfferTestSupport.awaitSettings();
+        app = OfferTestSupport.initWiOffer(client);
     }
 
     private String last() throws InterruptedException {
@@ -76,13 +69,6 @@ public class OfferWallTest {
             }
         });
         return results;
-    }
-
-    private OfferList openWall() {
-        WiOffer.showOffers();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(OfferList.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(OfferList.class, intent).setup().get();
     }
 
     @Test
@@ -109,7 +95,7 @@ public class OfferWallTest {
         OfferDatabase.saveOffer(done);
         OfferDatabase.updateOfferStatus("market-1", 5);
 
-        OfferList wall = openWall();
+        OfferList wall = OfferTestSupport.openWall(app);
         assertEquals("Earn Gold", wall.titleView.getText().toString());
         wall.offers();
         OfferTestSupport.await(() -> shadowOf(wall.webView).getLastLoadedUrl().startsWith("javascript:wioffer_response('offers',200,"));
@@ -124,7 +110,7 @@ public class OfferWallTest {
     public void settingsChangeWhatTheWallShowsAndSends() throws Exception {
         assertEquals("Gold", WiOffer.getCoinName());
         WiOffer.setTitle("Free gold");
-        assertEquals("Free gold", openWall().titleView.getText().toString());
+        assertEquals("Free gold", OfferTestSupport.openWall(app).titleView.getText().toString());
 
         List<ApiResult> checks = listen(2);
         WiOffer.setExtraInfo("channel", "shop");
