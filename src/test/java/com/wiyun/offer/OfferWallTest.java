@@ -12,6 +12,7 @@ import com.wiyun.offer.data.OfferDatabase;
 import com.wiyun.offer.net.ApiResult;
 import com.wiyun.offer.net.EventDispatcher;
 import com.wiyun.offer.net.EventListener;
+import com.wiyun.offer.net.ResponseParser;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -107,6 +108,21 @@ public class OfferWallTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void anOffersReplySkipsEntriesThatAreNotValidOffers() {
+        ApiResult reply = new ApiResult();
+        reply.type = 1;
+        reply.statusCode = 200;
+        String entry = "{\"uuid\":\"%s\",\"name\":\"N\",\"type\":\"%s\",\"complete_event\":\"%s\",\"url\":\"u\",\"package_name\":\"p\"}";
+        ResponseParser.parseResponse("[" + String.format(entry, "good", "app", "install") + ","
+                + String.format(entry, "bad-type", "game", "install") + ","
+                + String.format(entry, "bad-event", "web", "watch") + "]", reply);
+        List<Offer> offers = (List<Offer>) reply.result;
+        assertEquals(1, offers.size());
+        assertEquals("good", offers.get(0).getUuid());
+    }
+
+    @Test
     public void settingsChangeWhatTheWallShowsAndSends() throws Exception {
         assertEquals("Gold", WiOffer.getCoinName());
         WiOffer.setTitle("Free gold");
@@ -152,7 +168,7 @@ public class OfferWallTest {
         ApiResult badBody = new ApiResult();
         badBody.type = 3;
         badBody.statusCode = 200;
-        com.wiyun.offer.net.ResponseParser.parseResponse("<html>", badBody);
+        ResponseParser.parseResponse("<html>", badBody);
         assertTrue(badBody.failed);
         assertEquals(SdkStrings.getString("network_error"), badBody.result);
 
