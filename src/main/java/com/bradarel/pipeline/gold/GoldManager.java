@@ -10,7 +10,6 @@ import com.wiyun.offer.WiOfferClient;
  * is told each change of the balance (a spend as a negative change) and each failure.
  */
 public class GoldManager {
-	private int icon = 0;
 	private int gold = 0;
 	private GoldNotifier notifier = null;
 
@@ -66,9 +65,8 @@ public class GoldManager {
 		notifier = context instanceof GoldNotifier ? (GoldNotifier) context : null;
 	}
 
-	/** The icon of the game on the offer wall */
+	/** The icon of the game on the offer wall; the offer wall takes no icon, so nothing keeps it */
 	public void setIcon(int resId) {
-		icon = resId;
 	}
 
 	/** offer holds the offer wall's app key and secret */
