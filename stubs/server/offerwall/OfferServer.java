@@ -27,7 +27,7 @@ public class OfferServer {
     static final String[][] OFFERS = {
         {"market-1", "Market Game", "app", "install", "market://details?id=com.example.marketgame", "30", "com.example.marketgame"},
         {"download-1", "Download Game", "app", "launch", "/offer/file/download-1.apk", "50", "com.example.downloadgame"},
-        {"register-1", "Sign-up Offer", "web", "register", "/offer/page", "20", "com.example.signup"},
+        {"register-1", "Sign-up Offer", "app", "register", "/offer/file/register-1.apk", "20", "com.example.signup"},
         {"own-1", "Picture Puzzle", "app", "install", "market://details?id=com.bradarel.games.puzzle", "10", "com.bradarel.games.puzzle"},
     };
     static final int FILE_SIZE = 64 * 1024;

@@ -1,11 +1,8 @@
 package com.wiyun.offer;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import com.wiyun.offer.net.ApiResult;
 import com.wiyun.offer.net.EventFilter;
@@ -21,16 +18,7 @@ class OfferEventHandler implements EventFilter {
       switch (apiResult.type) {
       case 6: { // settings
          if (apiResult.failed) {
-            Context context = WiOffer.getContext();
-
-            if (context != null && context instanceof Activity) {
-               ((Activity) context).runOnUiThread(new Runnable() {
-                  public void run() {
-                     Toast.makeText(context, (String) apiResult.result,
-                           Toast.LENGTH_SHORT).show();
-                  }
-               });
-            }
+            WiOffer.showToastMessage((String) apiResult.result);
          } else if ((WiOffer.settings == null)) {
             WiOffer.settings = (BonusInfo) apiResult.result;
 
@@ -57,16 +45,7 @@ class OfferEventHandler implements EventFilter {
             Offer offer = WiOffer.offers.remove(offerId);
             if (offer != null) {
                if (apiResult.failed) {
-                  Context context = WiOffer.getContext();
-
-                  if (context != null && context instanceof Activity) {
-                     ((Activity) context).runOnUiThread(new Runnable() {
-                        public void run() {
-                           Toast.makeText(context, (String) apiResult.result,
-                                 Toast.LENGTH_SHORT).show();
-                        }
-                     });
-                  }
+                  WiOffer.showToastMessage((String) apiResult.result);
                } else {
                   CompleteResult res = (CompleteResult) apiResult.result;
 

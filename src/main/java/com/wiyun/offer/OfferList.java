@@ -297,14 +297,11 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     if (offerId == null) {
       return;
     }
-    final Context ctx = WiOffer.getContext();
-    if (ctx != null && ctx instanceof Activity) {
-      ((Activity)ctx).runOnUiThread(new Runnable() {
-        public void run() {
-          WiOffer.notifyOfferCompletedListeners(offerId, offerName, bonus);
-        }
-      });
-    }
+    runOnUiThread(new Runnable() {
+      public void run() {
+        WiOffer.notifyOfferCompletedListeners(offerId, offerName, bonus);
+      }
+    });
   }
 
   public void show_dialog(final String title, final String body, final String btnOk, final String btnCancel,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -28,12 +29,15 @@ public class OfferTestSupport {
     /** Each Robolectric sandbox loads this class anew, so the JVM's properties tell whether the server runs. */
     private static final String STARTED = "offerwall.server.started";
 
-    /** Start the server (once), mount the SD card, and let the next WiOffer.init run anew. */
+    /** Start the server (once), grant the manifest's permissions as installing does, mount the SD card, and let the next WiOffer.init run anew. */
     public static void reset() throws Exception {
         if (System.getProperties().get(STARTED) == null) {
             new OfferServer(8081);
             System.getProperties().put(STARTED, Boolean.TRUE);
         }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WiOffer.context = null;
         WiOffer.settings = null;

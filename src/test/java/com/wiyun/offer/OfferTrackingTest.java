@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.OfferDatabase;
 
 import org.junit.Before;
@@ -116,15 +115,14 @@ public class OfferTrackingTest {
     }
 
     @Test
-    public void aRegisterOfferCompletesOnce() throws Exception {
-        Offer o = new Offer();
-        o.setUuid("register-1");
-        o.setName("Sign-up Offer");
-        o.setUrl("http://127.0.0.1:8081/offer/page");
-        o.setPackageName("com.example.signup");
-        o.setObjective(3);
-        o.setBonus(20);
-        OfferDatabase.saveOffer(o);
+    public void aSignUpOfferDownloadsItsAppThenItsRegisterCompletesOnce() throws Exception {
+        wall.click_offer("register-1", "Sign-up Offer", "http://127.0.0.1:8081/offer/file/register-1.apk", "app",
+                "register", 20, "com.example.signup");
+        assertEquals(64 * 1024, new File(awaitStarted().getData().getPath()).length());
+        OfferTestSupport.await(() -> !WiOffer.offers.containsKey("register-1"));
+        packageAdded("com.example.signup");
+        OfferTestSupport.await(() -> !WiOffer.offers.containsKey("register-1"));
+        assertTrue(client.heard.isEmpty());
 
         WiOffer.notifyOfferCompleted(app, "register-1");
         OfferTestSupport.await(() -> client.heard.contains("completed register-1 20"));

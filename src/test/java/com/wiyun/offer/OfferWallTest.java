@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.OfferDatabase;
@@ -20,11 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +90,7 @@ public class OfferWallTest {
     }
 
     @Test
-    public void theWallListsTheServersOffersWithoutTheAppsOwnAndCompletedOnesLast() throws Exception {
+    public void theWallsPageListsTheServersOffersAndPassesOnACompletionToEveryClient() throws Exception {
         Offer done = new Offer();
         done.setUuid("market-1");
         done.setName("Market Game");
@@ -102,9 +105,16 @@ public class OfferWallTest {
         OfferTestSupport.await(() -> shadowOf(wall.webView).getLastLoadedUrl().startsWith("javascript:wioffer_response('offers',200,"));
         String page = shadowOf(wall.webView).getLastLoadedUrl();
         assertFalse(page.contains("\"own-1\""));
-        assertTrue(page.contains("\"download-1\"") && page.contains("\"register-1\""));
+        assertTrue(page.contains("\"download-1\"") && page.contains("/offer/file/register-1.apk"));
         assertTrue("completed in the database", page.substring(page.indexOf("\"market-1\"")).split("}")[0].contains("complete : true"));
         assertFalse("completed offers come last", page.substring(page.indexOf("complete : true")).contains("complete : false"));
+
+        Recorder other = new Recorder();
+        WiOffer.addWiOfferClient(other);
+        wall.offer_complete("download-1", "Download Game", 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("completed download-1 50"), other.heard);
+        assertTrue(client.heard.contains("completed download-1 50"));
     }
 
     @Test
@@ -176,7 +186,9 @@ public class OfferWallTest {
         OfferHttpClient.httpBaseUrl = OfferHttpClient.httpsBaseUrl = "http://127.0.0.1:1";
         try {
             OfferHttpClient.fetchCoins();
-            OfferTestSupport.await(() -> !balances.isEmpty());
+            OfferHttpClient.fetchOfferInfo("test-key");
+            OfferTestSupport.await(() -> !balances.isEmpty()
+                    && ShadowToast.showedToast(SdkStrings.getString("network_error")));
         } finally {
             OfferHttpClient.configureHosts(false);
         }

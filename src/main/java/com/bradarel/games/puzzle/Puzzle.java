@@ -656,8 +656,8 @@ public class Puzzle extends Activity implements GoldNotifier {
 
 	@Override
 	public void notifyFailed(String failedLog) {
-		// here you can process your failed msg
-
+		// A refused spend settles the oldest queued unlock
+		unlockList.poll();
 	}
 
 	/**

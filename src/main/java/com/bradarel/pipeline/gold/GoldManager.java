@@ -7,7 +7,7 @@ import com.wiyun.offer.WiOfferClient;
 
 /**
  * Gold through the offer wall's coins. The screen that called last, when it is a GoldNotifier,
- * is told each change of the balance (a spend as a negative change) and each failure.
+ * is told each change of the balance (a spend as a negative change) and each refused spend.
  */
 public class GoldManager {
 	private int gold = 0;
@@ -34,30 +34,22 @@ public class GoldManager {
 		}
 
 		@Override
-		public void wyGetCoinsFailed(String msg) {
-			failed(msg);
+		public void wyOfferCompleted(String offerId, String offerName, int bonus) {
+			gold += bonus;
+			update(bonus);
 		}
 
 		@Override
 		public void wyUseCoinsFailed(String msg) {
-			failed(msg);
-		}
-
-		@Override
-		public void wyAddCoinsFailed(String msg) {
-			failed(msg);
+			if (notifier != null) {
+				notifier.notifyFailed(msg);
+			}
 		}
 	};
 
 	private void update(int change) {
 		if (change != 0 && notifier != null) {
 			notifier.notifyUpdate(change);
-		}
-	}
-
-	private void failed(String msg) {
-		if (notifier != null) {
-			notifier.notifyFailed(msg);
 		}
 	}
 

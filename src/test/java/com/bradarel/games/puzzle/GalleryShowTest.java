@@ -112,7 +112,7 @@ public class GalleryShowTest {
         assertTrue(saved.getName().endsWith(".jpg"));
         assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
         String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertEquals(g.getString(R.string.save_ok) + "/mnt" + GalleryShow.BASE_DIR + saved.getName(), msg);
+        assertEquals("Picture saved as /mnt" + GalleryShow.BASE_DIR + saved.getName(), msg);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +54,7 @@ public class StartTest {
 
         Welcome welcome = Robolectric.buildActivity(Welcome.class, next).setup().get();
         assertNotNull(welcome.findViewById(R.id.wv));
+        assertEquals("no message at the start", 0, ShadowToast.shownToastCount());
         System.out.println("screen: Welcome");
     }
 }
