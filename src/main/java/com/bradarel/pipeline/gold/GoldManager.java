@@ -35,8 +35,8 @@ public class GoldManager {
 
 		@Override
 		public void wyOfferCompleted(String offerId, String offerName, int bonus) {
-			gold += bonus;
-			update(bonus);
+			// the server has added the bonus to the coins
+			wyCoinsAdded(bonus);
 		}
 
 		@Override
