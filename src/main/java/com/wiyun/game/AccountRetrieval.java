@@ -106,9 +106,9 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                     up.setBound(true);
                     ApiService.getUserInfo(WiGame.getMyId());
                 }
-                // Pending tasks run on both success and failure; only a success closes the screen,
-                // a failure leaves it open to try again.
-                if (processPending) WiGame.runPendingTasks();
+                // Only a success runs the pending tasks and closes the screen; a failure leaves it
+                // open to try again.
+                if (processPending && !e.failed) WiGame.runPendingTasks();
                 if (!e.failed) AccountRetrieval.this.finish();
                 break;
         }

@@ -54,10 +54,12 @@ class OfferEventHandler implements EventFilter {
                         OfferDatabase.updateOfferStatus(offer.getUuid(), 5);
                      }
 
-                     Intent intent =
-                           new Intent("com.wiyun.offer.ACTION_RELOAD");
-                     intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                     WiOffer.context.sendBroadcast(intent);
+                     if (WiOffer.context != null) {
+                        Intent intent =
+                              new Intent("com.wiyun.offer.ACTION_RELOAD");
+                        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                        WiOffer.context.sendBroadcast(intent);
+                     }
                   } else {
                      boolean writeStatus = true;
 

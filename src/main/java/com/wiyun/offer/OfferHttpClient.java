@@ -72,8 +72,7 @@ public class OfferHttpClient {
 
     private static String buildUrl(String path) {
         StringBuilder buf = new StringBuilder();
-        buf.append(!NetworkInfo2.isWifi() && NetworkInfo2.hasProxy() ? httpBaseUrl :
-            httpsBaseUrl);
+        buf.append(httpsBaseUrl);
         buf.append(path);
         return buf.toString();
     }

@@ -67,6 +67,11 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       stopPageLoad();
+      // only the offer server's pages get the wioffer bridge; other links open in the browser
+      if (!OfferHttpClient.host.equals(Uri.parse(url).getHost())) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
+      }
       return super.shouldOverrideUrlLoading(view, url);
     }
   }
@@ -89,7 +94,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
       return;
     }
     EventDispatcher.getInstance().addListener(this);
-    loadPage(OfferHttpClient.httpBaseUrl + "/offer/page?app_key=" + appKey);
+    loadPage(OfferHttpClient.httpsBaseUrl + "/offer/page?app_key=" + appKey);
     currentOffer = DownloadManager.getCurrentOffer();
     if (TextUtils.isEmpty(ConfigStore.getAppKey())) {
       WiOffer.init(getApplicationContext(), appKey, secretKey);
@@ -236,8 +241,8 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
   public void click_offer(final String offerId, final String offerName, final String offerUrl, String offerType,
       final String objective, final int bonus, final String packageName) {
     if (offerId != null) {
-      int coins = WiOffer.getCoinBalance();
-      if (coins > 0 && OfferDatabase.getDailyCount() >= coins) {
+      int dayLimit = WiOffer.getDayLimit();
+      if (dayLimit > 0 && OfferDatabase.getDailyCount() >= dayLimit) {
         Toast.makeText(OfferList.this, SdkStrings.getString("exceed_limit"), Toast.LENGTH_SHORT).show();
         return;
       }

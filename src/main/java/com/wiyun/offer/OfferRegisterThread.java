@@ -94,8 +94,7 @@ public class OfferRegisterThread
         DefaultHttpClient client = new DefaultHttpClient(cm, params);
         client.addResponseInterceptor(responseInterceptor);
 
-        // The proxy is applied only off Wi-Fi, matching the http-versus-https choice made in
-        // run().
+        // The proxy is applied only off Wi-Fi.
         if (!sandbox && NetworkInfo2.hasProxy()) {
             HttpHost proxy = NetworkInfo2.getProxy();
             if (proxy != null) {
@@ -154,11 +153,8 @@ public class OfferRegisterThread
                 ConfigStore.load();
             }
 
-            // https is used on Wi-Fi or when there is no proxy. Otherwise plain http is used
-            // through the proxy.
-            StringBuilder uri = new StringBuilder(NetworkInfo2.isWifi(context)
-                    || !NetworkInfo2.hasProxy() ? OfferHttpClient.httpsBaseUrl
-                    : OfferHttpClient.httpBaseUrl).append("/offer/check");
+            // https is used on every network, through the proxy when there is one.
+            StringBuilder uri = new StringBuilder(OfferHttpClient.httpsBaseUrl).append("/offer/check");
             String country = Locale.getDefault().getCountry();
             // gen params
             List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -140,10 +140,10 @@ public class WiOffer {
    }
 
    /**
-    * Get the value from the server settings, or 0 if the settings aren't
+    * Get the daily offer limit from the server settings, or 0 if the settings aren't
     * loaded yet.
     */
-   static int getCoinBalance() {
+   static int getDayLimit() {
       return settings == null ? 0 : settings.getDayLimit();
    }
 
@@ -303,8 +303,12 @@ public class WiOffer {
    static void openWiGame() {
       try {
          Class<?> c = Class.forName("com.wiyun.game.WiGame");
-         Method m = c.getMethod("showSwitchAccountDialog");
-         if (m == null) m = c.getMethod("startUI");
+         Method m;
+         try {
+            m = c.getMethod("showSwitchAccountDialog");
+         } catch (NoSuchMethodException e) {
+            m = c.getMethod("startUI");
+         }
          m.invoke(c);
       } catch (Throwable e) {
          Toast.makeText(context, "Can't start WiGame, do you forget integrate WiGame?", Toast.LENGTH_SHORT).show();
@@ -377,7 +381,7 @@ public class WiOffer {
             WiOffer.context = c;
 
             offers = new HashMap<String, Offer>();
-            extraInfos = new HashMap<String, String>();
+            extraInfos = new HashMap<String, String>(extraInfos);
             clients = new ArrayList<WiOfferClient>();
 
             ConfigStore.setAppKey(appKey);

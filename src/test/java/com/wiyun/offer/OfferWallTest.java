@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 
 import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.OfferDatabase;
@@ -115,6 +116,32 @@ public class OfferWallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("completed download-1 50"), other.heard);
         assertTrue(client.heard.contains("completed download-1 50"));
+    }
+
+    @Test
+    public void aLinkOffTheServerOpensInTheBrowserAndNotInTheWall() {
+        OfferList wall = OfferTestSupport.openWall(app);
+        WebViewClient pages = shadowOf(wall.webView).getWebViewClient();
+        assertFalse(pages.shouldOverrideUrlLoading(wall.webView, OfferHttpClient.httpsBaseUrl + "/offer/page?app_key=test-key"));
+        assertTrue(pages.shouldOverrideUrlLoading(wall.webView, "http://elsewhere.example/"));
+        assertEquals("http://elsewhere.example/", shadowOf(wall).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void offWifiThroughAProxyTheServerIsStillAskedOverHttps() throws Exception {
+        OfferHttpClient.domain = "offer-api.example";
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        try {
+            OfferHttpClient.configureHosts(false);
+            assertFalse(NetworkInfo2.isWifi());
+            assertTrue(OfferHttpClient.buildSignedUrl("/offer/coins", "GET").startsWith("https://d.offer-api.example:443/offer/coins?"));
+            OfferList wall = OfferTestSupport.openWall(app);
+            assertTrue(shadowOf(wall.webView).getLastLoadedUrl().startsWith("https://d.offer-api.example:443/offer/page?"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            OfferHttpClient.domain = System.getProperty("wioffer.domain");
+            OfferHttpClient.configureHosts(false);
+        }
     }
 
     @Test

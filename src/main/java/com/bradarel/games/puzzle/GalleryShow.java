@@ -276,9 +276,9 @@ public class GalleryShow extends Activity implements GoldNotifier {
 			File dir = new File(BASE_DIR);
 			dir.mkdirs();
 			File file = new File(name);
+			FileOutputStream fOut = null;
 			try {
 				file.createNewFile();
-				FileOutputStream fOut = null;
 				fOut = new FileOutputStream(file);
 				// 把位图输出到指定的文件中
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -294,6 +294,14 @@ public class GalleryShow extends Activity implements GoldNotifier {
 								R.string.save_error_comm), Toast.LENGTH_SHORT)
 						.show();
 				return;
+			} finally {
+				try {
+					if (fOut != null) {
+						fOut.close();
+					}
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 			// The shown path puts "/mnt" in front of BASE_DIR for the user's view; the file itself
 			// is written under BASE_DIR.

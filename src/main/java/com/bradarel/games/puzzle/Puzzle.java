@@ -649,6 +649,7 @@ public class Puzzle extends Activity implements GoldNotifier {
 	@Override
 	protected void onDestroy() {
 		AdsManager.destoryAds(Config.getOffer(), adView, this);
+		soundPool.release();
 		super.onDestroy();
 	}
 

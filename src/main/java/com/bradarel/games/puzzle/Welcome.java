@@ -164,6 +164,7 @@ public class Welcome extends Activity implements GoldNotifier {
 	protected void onDestroy() {
 		// WiGame is released before the superclass destroy runs.
 		WiGame.destroy(this);
+		soundPool.release();
 		super.onDestroy();
 	}
 

@@ -36,7 +36,8 @@ public class OfferDatabase {
                 return null;
             }
             db.setLockingEnabled(true);
-            if (created) {
+            // a file whose tables were never made is still at version 0 and is set up anew
+            if (created && db.getVersion() > 0) {
                 int oldVersion = db.getVersion();
                 int newVersion = 1;
                 for (int i = oldVersion; i < newVersion; i++) {
@@ -51,10 +52,16 @@ public class OfferDatabase {
                     db.setVersion(newVersion);
                 }
             } else {
-                db.setVersion(1);
-                DatabaseSchema.OfferTable.createTable(db);
-                DatabaseSchema.RecordTable.createTable(db);
-                DatabaseSchema.DownloadTable.createTable(db);
+                db.beginTransaction();
+                try {
+                    db.setVersion(1);
+                    DatabaseSchema.OfferTable.createTable(db);
+                    DatabaseSchema.RecordTable.createTable(db);
+                    DatabaseSchema.DownloadTable.createTable(db);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
             return db;
         } catch (Exception ex) {
