@@ -108,8 +108,10 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                 }
                 // Only a success runs the pending tasks and closes the screen; a failure leaves it
                 // open to try again.
-                if (processPending && !e.failed) WiGame.runPendingTasks();
-                if (!e.failed) AccountRetrieval.this.finish();
+                if (!e.failed) {
+                    if (processPending) WiGame.runPendingTasks();
+                    AccountRetrieval.this.finish();
+                }
                 break;
         }
     }

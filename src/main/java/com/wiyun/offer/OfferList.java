@@ -68,8 +68,9 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       stopPageLoad();
       // only the offer server's pages get the wioffer bridge; other links open in the browser
-      if (!OfferHttpClient.host.equals(Uri.parse(url).getHost())) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      Uri uri = Uri.parse(url);
+      if (!OfferHttpClient.host.equals(uri.getHost())) {
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
         return true;
       }
       return super.shouldOverrideUrlLoading(view, url);

@@ -210,7 +210,7 @@ public class OfferWallTest {
         assertEquals(SdkStrings.getString("network_error"), badBody.result);
 
         List<ApiResult> balances = listen(3);
-        OfferHttpClient.httpBaseUrl = OfferHttpClient.httpsBaseUrl = "http://127.0.0.1:1";
+        OfferHttpClient.httpsBaseUrl = "http://127.0.0.1:1";
         try {
             OfferHttpClient.fetchCoins();
             OfferHttpClient.fetchOfferInfo("test-key");

@@ -30,14 +30,13 @@ public class OfferDatabase {
                 return null;
             }
 
-            boolean created = dbFile.exists();
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             if (db == null) {
                 return null;
             }
             db.setLockingEnabled(true);
-            // a file whose tables were never made is still at version 0 and is set up anew
-            if (created && db.getVersion() > 0) {
+            // a new file, or one whose tables were never made, is at version 0 and is set up anew
+            if (db.getVersion() > 0) {
                 int oldVersion = db.getVersion();
                 int newVersion = 1;
                 for (int i = oldVersion; i < newVersion; i++) {
