@@ -85,7 +85,7 @@ public class GalleryShow extends Activity implements GoldNotifier {
 		Width = CYManager.getScreenSize(GalleryShow.this).nWidth;
 
 		/** 保存数据 */
-		saveHandle = getSharedPreferences("com.bradarel.games.puzzle.Dog.Afghan_Hound.gm.SAVE_HANDLE", 0);
+		saveHandle = getSharedPreferences("com.bradarel.games.puzzle.Dog.Afghan_Hound.gm.SAVE_HANDLE", Context.MODE_PRIVATE);
 		levelInfo = GlobleData.getLevlInfo(saveHandle);
 		countLevel = GlobleData.countLevel(levelInfo);
 		// posInfo maps each visible gallery slot to a level index whose levelInfo entry is

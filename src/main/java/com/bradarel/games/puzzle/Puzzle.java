@@ -46,7 +46,7 @@ import java.util.Queue;
 public class Puzzle extends Activity implements GoldNotifier {
 	// --------------------------- CONSTANTS -----------------------------
 	/** about Ad view */
-	protected static final float AD_HEIGHT = (float) 50;
+	protected static final float AD_HEIGHT = 50;
 
 	/** Max row num of Puzzle */
 	protected static final int MAX_ROW = 5;
@@ -65,9 +65,9 @@ public class Puzzle extends Activity implements GoldNotifier {
 	/** Game start sound */
 	protected static final int SOUND_START = 3;
 	/** Base screen width */
-	protected static final float BASE_WIDTH = (float) 320;
+	protected static final float BASE_WIDTH = 320;
 	/** Base screen height */
-	protected static final float BASE_HEIGHT = (float) 480;
+	protected static final float BASE_HEIGHT = 480;
 
 
 	// --------------------------- VARIABLES ----------------------------
@@ -379,7 +379,7 @@ public class Puzzle extends Activity implements GoldNotifier {
 		Matrix matrix = new Matrix();
 		// Source regions are cut in source pixels and then scaled by the same matrix, so each tile
 		// ends up about Width/MAX_COL by Height/MAX_ROW.
-		matrix.postScale((float) Width / source.getWidth(), (float) Height / source.getHeight());
+		matrix.postScale(Width / source.getWidth(), Height / source.getHeight());
 
 		tileWidth = Width / MAX_COL;
 		tileHeight = Height / MAX_ROW;
@@ -552,10 +552,9 @@ public class Puzzle extends Activity implements GoldNotifier {
 				showEarnGoldDialog();
 			}
 
-			int unlockLevel = level;
 			// The level is queued before spending, because notifyUpdate polls this queue when the
 			// balance drops.
-			unlockList.add(unlockLevel);
+			unlockList.add(level);
 			//cost gold
 			Config.gm.spendGold(Config.getGoldOffer(), this, price);
 

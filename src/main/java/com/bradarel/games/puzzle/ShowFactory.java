@@ -60,8 +60,8 @@ public class ShowFactory {
 		canvas.drawColor(p.getResources().getColor(R.color.backgroud));
 
 		// Draw the tiles of the 5 x 4 board.
-		for (int i = 0; i < 5; i++) {
-			for (int j = 0; j < 4; j++) {
+		for (int i = 0; i < Puzzle.MAX_ROW; i++) {
+			for (int j = 0; j < Puzzle.MAX_COL; j++) {
 				drawTile(canvas, p, p.PuzzleMap[i][j]);
 			}
 		}
@@ -189,13 +189,13 @@ public class ShowFactory {
 				canvas = surfaceHolder.lockCanvas(null);
 
 				synchronized (surfaceHolder) {
-					// Mode 0 draws the level chooser, mode 1 draws the playing board; any other
-					// value leaves the canvas undrawn.
+					// The list mode draws the level chooser, the puzzle mode draws the playing board;
+					// any other value leaves the canvas undrawn.
 					switch (parent.showMode) {
-					case 0:
+					case Puzzle.MODE_LIST:
 						drawLevelBoard(canvas, parent);
 						break;
-					case 1:
+					case Puzzle.MODE_PUZZLE:
 						drawPuzzleBoard(canvas, parent);
 						break;
 					}

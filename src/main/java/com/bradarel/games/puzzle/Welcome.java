@@ -118,11 +118,11 @@ public class Welcome extends Activity implements GoldNotifier {
 		float realButtonHeight = Height / 9;
 		Bitmap sawButton = ((BitmapDrawable) getResources().getDrawable(
 				R.drawable.button_gray)).getBitmap();
-		Matrix matrix1 = new Matrix();
-		matrix1.postScale(realButtonWidth / sawButton.getWidth(),
+		Matrix matrixButton = new Matrix();
+		matrixButton.postScale(realButtonWidth / sawButton.getWidth(),
 				realButtonHeight / sawButton.getHeight());
 		button = Bitmap.createBitmap(sawButton, 0, 0, sawButton.getWidth(),
-				sawButton.getHeight(), matrix1, true);
+				sawButton.getHeight(), matrixButton, true);
 		pButton = new Paint(Paint.ANTI_ALIAS_FLAG);
 		pButton.setTextSize(25.0f);
 		pButton.setColor(getResources().getColor(R.color.button));
