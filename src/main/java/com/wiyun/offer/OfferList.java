@@ -139,43 +139,43 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     headerBar.setBackgroundColor(0xFF345579);
     headerBar.setOrientation(LinearLayout.HORIZONTAL);
     headerBar.setGravity(Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
     headerBar.setPadding(5, 5, 5, 2);
-    mainLayout.addView(headerBar, params1);
+    mainLayout.addView(headerBar, headerParams);
 
     Button backBtn = new Button(this);
     backBtn.setText(SdkStrings.getString("back"));
     backBtn.setOnClickListener(this);
     backBtn.setId(1000);
-    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+    LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    headerBar.addView(backBtn, params2);
+    headerBar.addView(backBtn, backParams);
 
     titleView = new TextView(this);
     titleView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
     titleView.setText(WiOffer.getTitle());
     titleView.setGravity(Gravity.CENTER);
     titleView.setSingleLine(true);
-    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    params3.weight = 1.0f;
-    params3.leftMargin = (int)ByteUtils.toPixels(5.0f);
-    headerBar.addView(titleView, params3);
+    titleParams.weight = 1.0f;
+    titleParams.leftMargin = (int)ByteUtils.toPixels(5.0f);
+    headerBar.addView(titleView, titleParams);
 
     loadingSpinner = new ProgressBar(this);
     loadingSpinner.setIndeterminate(true);
-    LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+    LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    params4.leftMargin = (int)ByteUtils.toPixels(17.0f);
-    headerBar.addView(loadingSpinner, params4);
+    spinnerParams.leftMargin = (int)ByteUtils.toPixels(17.0f);
+    headerBar.addView(loadingSpinner, spinnerParams);
     loadingSpinner.setVisibility(ProgressBar.INVISIBLE);
 
     webView = new WebView(this);
-    LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                       LinearLayout.LayoutParams.MATCH_PARENT);
-    params5.weight = 1.0f;
-    mainLayout.addView(webView, params5);
+    webParams.weight = 1.0f;
+    mainLayout.addView(webView, webParams);
     webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     webView.setMapTrackballToArrowKeys(false); // use trackball directly
     // Enable JavaScript
@@ -191,35 +191,35 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     downloadBar.setOrientation(LinearLayout.HORIZONTAL);
     downloadBar.setGravity(Gravity.CENTER_VERTICAL);
     downloadBar.setBackgroundResource(android.R.drawable.bottom_bar);
-    LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams downloadBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    mainLayout.addView(downloadBar, params6);
+    mainLayout.addView(downloadBar, downloadBarParams);
 
     LinearLayout downloadInfoBar = new LinearLayout(this);
     downloadInfoBar.setOrientation(LinearLayout.VERTICAL);
     downloadInfoBar.setGravity(Gravity.CENTER_VERTICAL);
     downloadInfoBar.setPadding(10, 3, 10, 3);
-    LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams infoBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    params7.weight = 1.0f;
-    downloadBar.addView(downloadInfoBar, params7);
+    infoBarParams.weight = 1.0f;
+    downloadBar.addView(downloadInfoBar, infoBarParams);
 
     Button cancelButton = new Button(this);
     cancelButton.setText(SdkStrings.getString("cancel"));
     cancelButton.setMinWidth(80);
     cancelButton.setId(1001);
     cancelButton.setOnClickListener(this);
-    LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+    LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    downloadBar.addView(cancelButton, params8);
+    downloadBar.addView(cancelButton, cancelParams);
 
     downloadLabel = new TextView(this);
     downloadLabel.setTextAppearance(this, android.R.style.TextAppearance_Medium);
     downloadLabel.setGravity(Gravity.LEFT);
     downloadLabel.setSingleLine(false);
-    LinearLayout.LayoutParams params9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                       LinearLayout.LayoutParams.WRAP_CONTENT);
-    downloadInfoBar.addView(downloadLabel, params9);
+    downloadInfoBar.addView(downloadLabel, labelParams);
 
     downloadSeekBar = new SeekBar(this);
     downloadSeekBar.setMax(100);
@@ -228,9 +228,9 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     } catch (Exception e) {
     }
     downloadSeekBar.setClickable(false);
-    LinearLayout.LayoutParams params10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                                        LinearLayout.LayoutParams.WRAP_CONTENT);
-    downloadInfoBar.addView(downloadSeekBar, params10);
+    downloadInfoBar.addView(downloadSeekBar, seekBarParams);
 
     downloadBar.setVisibility(LinearLayout.GONE);
   }
@@ -323,7 +323,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             .setNegativeButton(btnCancel, null);
         if (!TextUtils.isEmpty(btnOk)) {
           b.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
               sendResponse(cb, 200, "", false);
             }
           });

@@ -62,7 +62,7 @@ public class OfferRegisterThread
 
     private DefaultHttpClient createHttpClient() {
         // On Wi-Fi the shorter 10 s timeouts are used and no proxy is set.
-        boolean sandbox = NetworkInfo2.isWifi(context);
+        boolean wifi = NetworkInfo2.isWifi(context);
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 
@@ -84,9 +84,9 @@ public class OfferRegisterThread
         HttpClientParams.setCookiePolicy(params,
                 CookiePolicy.BROWSER_COMPATIBILITY);
         HttpConnectionParams.setConnectionTimeout(params,
-                sandbox ? 10 * 1000 : 30 * 1000);
+                wifi ? 10 * 1000 : 30 * 1000);
         HttpConnectionParams.setSoTimeout(params,
-                sandbox ? 10 * 1000 : 30 * 1000);
+                wifi ? 10 * 1000 : 30 * 1000);
 
         ClientConnectionManager cm = new ThreadSafeClientConnManager(
                 params, schemeRegistry);
@@ -95,7 +95,7 @@ public class OfferRegisterThread
         client.addResponseInterceptor(responseInterceptor);
 
         // The proxy is applied only off Wi-Fi.
-        if (!sandbox && NetworkInfo2.hasProxy()) {
+        if (!wifi && NetworkInfo2.hasProxy()) {
             HttpHost proxy = NetworkInfo2.getProxy();
             if (proxy != null) {
                 client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
@@ -219,7 +219,7 @@ public class OfferRegisterThread
             }
             context = null;
             if (!WiOffer.isInitialized()) {
-                WiOffer.setContext((Context) null);
+                WiOffer.setContext(null);
             }
         }
     }

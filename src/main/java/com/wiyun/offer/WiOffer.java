@@ -96,8 +96,8 @@ public class WiOffer {
    }
 
    static void showToastMessage(String msg) {
-      Message msg2 = Message.obtain(handler, 100, msg);
-      handler.sendMessage(msg2);
+      Message message = Message.obtain(handler, 100, msg);
+      handler.sendMessage(message);
    }
 
    static void notifyOfferCompletedListeners(String id, String name,

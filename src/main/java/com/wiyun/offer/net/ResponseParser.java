@@ -52,10 +52,10 @@ public class ResponseParser {
 					parseCoinsBalance(reply, result);
 					break;
 				case 4:
-					parseCoinsEarned(reply, result);
+					parseCoinsSpent(reply, result);
 					break;
 				case 5:
-					parseCoinsSpent(reply, result);
+					parseCoinsEarned(reply, result);
 					break;
 				case 6:
 					parseOffer(reply, result);
