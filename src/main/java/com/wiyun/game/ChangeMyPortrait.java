@@ -179,7 +179,7 @@ public class ChangeMyPortrait extends Activity implements View.OnClickListener, 
             try {
                 // camera output file named by the current time
                 cameraImageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
-                        "pic_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+                        "pic_" + System.currentTimeMillis() + ".jpg"));
                 // Launch failures leave cameraImageUri set to a file that was never written; the
                 // later crop-result cleanup checks exists() first.
                 Intent cameraIntent = CommonUtils.createCameraIntent(cameraImageUri);

@@ -53,8 +53,7 @@ public class InstallCheckThread
 
         // The query selects rows with pending=1, status=1, or status=5 with obj=0.
         String whereClause = String.format("%s=1 OR %s=%d OR (%s=%d AND %s=%d)",
-                "pending", "status", Integer.valueOf(1), "status",
-                Integer.valueOf(5), "obj", Integer.valueOf(0));
+                "pending", "status", 1, "status", 5, "obj", 0);
         OfferDatabase.queryOffers(offers, whereClause);
 
         for (Offer o : offers) {

@@ -10,6 +10,7 @@ import com.wiyun.offer.ConfigStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -185,8 +186,8 @@ public class OfferDatabase {
                 buf.append("oid").append("=?");
 
                 ContentValues values = new ContentValues();
-                values.put("status", Integer.valueOf(status));
-                values.put("pending", Boolean.valueOf(true));
+                values.put("status", status);
+                values.put("pending", true);
                 result = db.update("offer",
                         values, buf.toString(), new String[]{id}) > 0;
             } catch (Exception e) {
@@ -269,8 +270,8 @@ public class OfferDatabase {
                 buf.append("oid").append("=?");
 
                 ContentValues values = new ContentValues();
-                values.put("status", Integer.valueOf(status));
-                values.put("pending", Boolean.valueOf(false));
+                values.put("status", status);
+                values.put("pending", false);
                 result = db.update("offer",
                         values, buf.toString(), new String[]{id}) > 0;
             } catch (Exception e) {
@@ -289,7 +290,7 @@ public class OfferDatabase {
         SQLiteDatabase db = openDatabase();
         if (db != null) {
             // the count is kept per day of the year
-            int day = GregorianCalendar.getInstance().get(6);
+            int day = GregorianCalendar.getInstance().get(Calendar.DAY_OF_YEAR);
             StringBuilder buf = new StringBuilder();
             buf.append("d").append("=").append(day);
             Cursor cursor = null;
@@ -355,7 +356,7 @@ public class OfferDatabase {
         SQLiteDatabase db = openDatabase();
         if (db != null) {
             // the count is kept per day of the year
-            int day = GregorianCalendar.getInstance().get(6);
+            int day = GregorianCalendar.getInstance().get(Calendar.DAY_OF_YEAR);
             StringBuilder buf = new StringBuilder();
             buf.append("d").append("=").append(day);
 
@@ -379,8 +380,8 @@ public class OfferDatabase {
             }
             try {
                 ContentValues values = new ContentValues();
-                values.put("d", Integer.valueOf(day));
-                values.put("c", Integer.valueOf(count + 1));
+                values.put("d", day);
+                values.put("c", count + 1);
                 if (found) {
                     db.update("dl", values, buf.toString(), null);
                 } else {
