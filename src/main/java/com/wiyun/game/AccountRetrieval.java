@@ -105,10 +105,8 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                     }
                     up.setBound(true);
                     ApiService.getUserInfo(WiGame.getMyId());
-                }
-                // Only a success runs the pending tasks and closes the screen; a failure leaves it
-                // open to try again.
-                if (!e.failed) {
+                    // Only a success runs the pending tasks and closes the screen; a failure leaves
+                    // it open to try again.
                     if (processPending) WiGame.runPendingTasks();
                     AccountRetrieval.this.finish();
                 }

@@ -3,7 +3,6 @@ package com.wiyun.offer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -70,8 +69,7 @@ public class ConfigStore {
          carrier = valueOf(tm.getNetworkOperator());
          carrierName = valueOf(tm.getNetworkOperatorName());
       }
-      ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-      android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+      android.net.NetworkInfo info = NetworkInfo2.activeNetwork(c);
       mobileNetwork = info == null ? "" : valueOf(info.getTypeName());
    }
 

@@ -39,7 +39,7 @@ class NetworkInfo2 {
             new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
    }
 
-   private static android.net.NetworkInfo activeNetwork(Context context) {
+   static android.net.NetworkInfo activeNetwork(Context context) {
       ConnectivityManager cm = context == null ? null
             : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       return cm == null ? null : cm.getActiveNetworkInfo();

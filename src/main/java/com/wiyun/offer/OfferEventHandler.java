@@ -13,6 +13,15 @@ import com.wiyun.offer.data.Offer;
 import com.wiyun.offer.data.OfferDatabase;
 
 class OfferEventHandler implements EventFilter {
+   /** Tells an open offer list to reload its page, while WiOffer still has a context. */
+   private static void reloadOfferList() {
+      if (WiOffer.context != null) {
+         Intent intent = new Intent("com.wiyun.offer.ACTION_RELOAD");
+         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+         WiOffer.context.sendBroadcast(intent);
+      }
+   }
+
    @Override
    public void process(final ApiResult apiResult) {
       switch (apiResult.type) {
@@ -54,22 +63,12 @@ class OfferEventHandler implements EventFilter {
                         OfferDatabase.updateOfferStatus(offer.getUuid(), 5);
                      }
 
-                     if (WiOffer.context != null) {
-                        Intent intent =
-                              new Intent("com.wiyun.offer.ACTION_RELOAD");
-                        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                        WiOffer.context.sendBroadcast(intent);
-                     }
+                     reloadOfferList();
                   } else {
                      boolean writeStatus = true;
 
                      if (res.isComplete()) {
-                        if (WiOffer.context != null) {
-                           Intent intent =
-                                 new Intent("com.wiyun.offer.ACTION_RELOAD");
-                           intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                           WiOffer.context.sendBroadcast(intent);
-                        }
+                        reloadOfferList();
 
                         offer.setBonus(res.getBonus());
                         Message msg = Message.obtain(WiOffer.handler,
